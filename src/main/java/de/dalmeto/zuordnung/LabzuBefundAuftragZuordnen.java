@@ -121,8 +121,7 @@ public class LabzuBefundAuftragZuordnen {
 
 	private boolean findAuftragWithInternerLabornummer(LabzuInterface zuordnung, final LabimBefundObjekt befundObjekt) {
 		LabLaborauftragObjekt auftragForAnforderungsIdent;
-		// The guard checks the Anforderungsident, but the lookup uses the lab's Auftragsnummer.
-		if (befundObjekt.getAnforderungsident() != null && befundObjekt.getAnforderungsident().isBlank() == false) {
+		if (befundObjekt.getAuftragsnummerLabor() != null && befundObjekt.getAuftragsnummerLabor().isBlank() == false) {
 			auftragForAnforderungsIdent = null;
 			try {
 				LOG.debug("Für die Labore die die AnforderungsIdent als interne Labornummer übertragen, versuchen wir das auch ");
@@ -139,7 +138,7 @@ public class LabzuBefundAuftragZuordnen {
 			befundObjekt.setZugeordneterAuftrag(auftragForAnforderungsIdent);
 			return auftragForAnforderungsIdent != null;
 		} else {
-			befundObjekt.addZuordnungsLog("keine AnforderungsIdent im Befund (Suche über interne Labornummer);");
+			befundObjekt.addZuordnungsLog("keine Labornummer im Befund (Suche über interne Labornummer);");
 			return false;
 		}
 	}

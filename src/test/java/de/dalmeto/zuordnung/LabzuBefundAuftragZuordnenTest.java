@@ -66,9 +66,11 @@ class LabzuBefundAuftragZuordnenTest {
 		final LabLaborauftragObjekt auftrag = auftrag(bernd, tag(2026, 11, 12));
 		speicher.auftraege.put("LAB-77", List.of(auftrag));
 		final LabimBefundObjekt befund = befund("ANF-2", "LAB-77", bernd);
-		zuordnen(speicher, befund);
+		final LabimBefundObjekt ohneAnforderungsIdent = befund(null, "LAB-77", bernd);
+		zuordnen(speicher, befund, ohneAnforderungsIdent);
 		assertSame(auftrag, befund.getZugeordneterAuftrag());
 		assertTrue(befund.getZuordnungsLog().contains("Auftrag über interne Labornummer gefunden"));
+		assertSame(auftrag, ohneAnforderungsIdent.getZugeordneterAuftrag());
 	}
 
 	@Test
