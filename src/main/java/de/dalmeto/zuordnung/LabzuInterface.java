@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface LabzuInterface {
 
-  List<LabimPatientObjekt> findPatientenFuerStammdaten(String vorname, String name, Date geburtsdatum, int i);
+  List<LabimPatientObjekt> findPatientenFuerStammdaten(String vorname, String name, Date geburtsdatum, int limit);
 
   LabimPatientObjekt findPatientForDBIdent(String patientenNummer);
 
@@ -29,7 +29,7 @@ public interface LabzuInterface {
   /**
    * The caller reads null as "more than the limit" and an empty list as "none found".
    */
-  List<LabLaborauftragObjekt> findLaborauftraegeForAnforderungsIdentInOldBefunden(String anforderungsIdent, Date datum, int i) throws Exception;
+  List<LabLaborauftragObjekt> findLaborauftraegeForAnforderungsIdentInOldBefunden(String anforderungsIdent, Date datum, int limit) throws Exception;
 
   List<LabimPatientObjekt> findPatientForStammdaten(String vorname, String nachname, Date geburtsdatum, String plz, String ort, Integer geschlecht) throws Exception;
 

@@ -89,7 +89,7 @@ class LabzuBefundAuftragZuordnenTest {
 	void patientWirdUeberIdentGefundenOderOhneVollstaendigeStammdatenNichtGesucht() {
 		final SpeicherZuordnung ohneStammdatenSuche = new SpeicherZuordnung() {
 			@Override
-			public List<LabimPatientObjekt> findPatientenFuerStammdaten(String vorname, String name, Date geburtsdatum, int i) {
+			public List<LabimPatientObjekt> findPatientenFuerStammdaten(String vorname, String name, Date geburtsdatum, int limit) {
 				throw new AssertionError("keine Suche über Stammdaten erwartet");
 			}
 		};
@@ -119,7 +119,7 @@ class LabzuBefundAuftragZuordnenTest {
 
 		assertThrows(RuntimeException.class, () -> zuordnen(new SpeicherZuordnung() {
 			@Override
-			public List<LabLaborauftragObjekt> findLaborauftraegeForAnforderungsIdentInOldBefunden(String anforderungsIdent, Date datum, int i) throws Exception {
+			public List<LabLaborauftragObjekt> findLaborauftraegeForAnforderungsIdentInOldBefunden(String anforderungsIdent, Date datum, int limit) throws Exception {
 				throw new Exception("Datenbank weg");
 			}
 		}, befund("ANF-1", null, anna)));

@@ -38,9 +38,9 @@ public class LabzuBeispiel {
 		}
 
 		@Override
-		public List<LabLaborauftragObjekt> findLaborauftraegeForAnforderungsIdentInOldBefunden(String anforderungsIdent, Date datum, int i) throws Exception {
+		public List<LabLaborauftragObjekt> findLaborauftraegeForAnforderungsIdentInOldBefunden(String anforderungsIdent, Date datum, int limit) throws Exception {
 			final List<LabLaborauftragObjekt> gefunden = auftraegeAlterBefunde.getOrDefault(anforderungsIdent, List.of());
-			return gefunden.size() > i ? null : gefunden;
+			return gefunden.size() > limit ? null : gefunden;
 		}
 
 		@Override
@@ -49,7 +49,7 @@ public class LabzuBeispiel {
 		}
 
 		@Override
-		public List<LabimPatientObjekt> findPatientenFuerStammdaten(String vorname, String name, Date geburtsdatum, int i) {
+		public List<LabimPatientObjekt> findPatientenFuerStammdaten(String vorname, String name, Date geburtsdatum, int limit) {
 			final LabimPatientObjekt gesucht = patient(null, vorname, name, geburtsdatum);
 			return patienten.values().stream().filter(patient -> patient.patientIsSimilar(gesucht, true)).collect(Collectors.toList());
 		}
