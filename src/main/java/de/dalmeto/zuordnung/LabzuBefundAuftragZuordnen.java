@@ -105,7 +105,6 @@ public class LabzuBefundAuftragZuordnen {
 			}
 			befundObjekt.addZuordnungsLog(" Auftrag gefunden für AnfordeurngsIdent.");
 			// den richtigen Fall für den Patient suchen
-			boolean zuordnungErfogreich = false;
 
 			// A hit on the Anforderungsident counts only when the patient in the Auftrag matches
 			// the patient in the Befund.
